@@ -8,9 +8,7 @@ package io.nekohasekai.libbox;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +18,6 @@ import org.json.JSONObject;
 public final class CommandServer {
     static volatile CommandServer running;
 
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final Map<String, InetSocketAddress> servers = new ConcurrentHashMap<>();
     private final Map<String, List<String>> groups = new ConcurrentHashMap<>();
@@ -30,7 +27,6 @@ public final class CommandServer {
     private boolean serving;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
-        this.handler = handler;
         this.platform = platform;
     }
 
@@ -122,7 +118,7 @@ public final class CommandServer {
     /** A selector reports its choice; a URL-test group the member with the lowest delay. */
     OutboundGroupIterator groups() {
         List<OutboundGroup> result = new ArrayList<>();
-        for (Map.Entry<String, List<String>> group : new LinkedHashMap<>(groups).entrySet()) {
+        for (Map.Entry<String, List<String>> group : groups.entrySet()) {
             List<OutboundGroupItem> items = new ArrayList<>();
             String best = group.getValue().get(0);
             long bestDelay = Long.MAX_VALUE;
@@ -137,7 +133,7 @@ public final class CommandServer {
             result.add(new OutboundGroup(group.getKey(),
                     selections.getOrDefault(group.getKey(), best), items));
         }
-        Iterator<OutboundGroup> each = Collections.unmodifiableList(result).iterator();
+        Iterator<OutboundGroup> each = result.iterator();
         return new OutboundGroupIterator() {
             @Override public boolean hasNext() { return each.hasNext(); }
             @Override public OutboundGroup next() { return each.next(); }
