@@ -1,0 +1,50 @@
+package com.jalledor.mobile;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Logging in and out, and each state of the shared plan that HOME shows. */
+public class AccountTest extends AppTest {
+    @Test
+    public void activePlanShowsTheConnectScreen() throws Exception {
+        logIn("active@dog.lit");
+        await("切换线路");
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerMessage() throws Exception {
+        launch();
+        type("name@example.com", "active@dog.lit");
+        type("输入登录密码", "wrong");
+        tap("登录");
+        await("邮箱或密码不正确。");
+    }
+
+    @Test
+    public void expiredSessionReturnsToLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jalledor-session", Context.MODE_PRIVATE)
+                .edit().putString("session", "gone").putString("email", "active@dog.lit").commit();
+        launch();
+        await("登录 Dog Lit");
+    }
+
+    @Test
+    public void exhaustedPlanShowsTheReset() throws Exception {
+        logIn("full@dog.lit");
+        await("本月流量已用完");
+    }
+
+    @Test
+    public void expiredPlanOffersRenewal() throws Exception {
+        logIn("late@dog.lit");
+        await("共享套餐已到期");
+    }
+
+    @Test
+    public void unownedPlanOffersPlans() throws Exception {
+        logIn("new@dog.lit");
+        await("尚未开通共享套餐");
+    }
+}
