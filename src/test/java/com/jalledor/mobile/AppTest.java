@@ -2,53 +2,31 @@ package com.jalledor.mobile;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
-
+import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import portal.AccountServer;
-
-/** Runs MainActivity against the account server stand-in, as a user would. */
+/** Runs MainActivity in the host stand-in against the account server stand-in, as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTest {
-    private static HttpServer server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
-    static synchronized void serve() throws Exception {
-        if (server == null) server = AccountServer.start(0);
-        System.setProperty("jalledor.api", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    MainActivity launch() throws Exception {
-        serve();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        return activity;
-    }
-
+public abstract class AppTest extends DogLitHost {
     MainActivity logIn(String email) throws Exception {
         launch();
         type("name@example.com", email);
         type("输入登录密码", "dog-lit-1");
         tap("登录");
-        await("独享 IP");
+        await(() -> find("独享 IP") != null && find("正在读取套餐") == null, "HOME with the plan");
         return activity;
+    }
+
+    /** A test that leaves the tunnel running stops it, so the next starts from idle. */
+    @After
+    public void stopTunnel() throws Exception {
+        if (service == null) return;
+        service.get().onStartCommand(null, 0, 2);
+        await(() -> service == null, "the tunnel stopped");
     }
 
     void await(String text) {
@@ -57,60 +35,26 @@ public abstract class AppTest {
 
     void await(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException stop) { break; }
-        }
-        fail("never saw " + what + " in " + texts());
-    }
-
-    void tap(String text) {
-        TextView view = find(text);
-        if (view == null) fail("no " + text + " in " + texts());
-        assertTrue(text, view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void type(String hint, String value) {
-        for (View view : views(activity.getWindow().getDecorView())) {
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-                ((EditText) view).setText(value);
-                return;
+        try {
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) fail("never saw " + what + " in " + texts());
+                run(20);
             }
+        } catch (InterruptedException stop) {
+            fail("interrupted");
         }
-        fail("no field " + hint + " in " + texts());
     }
 
-    /** The shown TextView whose text is the given one, else the first that contains it. */
-    TextView find(String text) {
-        TextView found = null;
-        for (View view : views(activity.getWindow().getDecorView())) {
-            if (!(view instanceof TextView) || !view.isShown()) continue;
-            String shown = ((TextView) view).getText().toString();
-            if (shown.equals(text)) return (TextView) view;
-            if (found == null && shown.contains(text)) found = (TextView) view;
-        }
-        return found;
+    @Override
+    boolean tap(String text) {
+        assertTrue("no " + text + " in " + texts(), super.tap(text));
+        step();
+        return true;
     }
 
-    List<String> texts() {
-        List<String> texts = new ArrayList<>();
-        for (View view : views(activity.getWindow().getDecorView())) {
-            if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
-
-    static List<View> views(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int index = 0; index < views.size(); index += 1) {
-            if (views.get(index) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) views.get(index);
-                for (int child = 0; child < group.getChildCount(); child += 1) views.add(group.getChildAt(child));
-            }
-        }
-        return views;
+    @Override
+    boolean type(String hint, String value) {
+        assertTrue("no field " + hint + " in " + texts(), super.type(hint, value));
+        return true;
     }
 }
