@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -162,10 +163,19 @@ public class DogLitHost {
     }
 
     boolean tap(String text) {
-        View view = find(text);
-        // A label inside a tappable row or button passes the tap to the row, as a finger would.
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view != null && view.performClick();
+        // A label inside a tappable row, list item or button passes the tap on, as a finger would.
+        for (View view = find(text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                return list.performItemClick(view, list.getPositionForView(view), 0);
+            }
+            if (view.isClickable()) {
+                // A switch toggles without a click listener, so performClick's answer is not checked.
+                view.performClick();
+                return true;
+            }
+        }
+        return false;
     }
 
     boolean type(String hint, String value) {
