@@ -1,5 +1,10 @@
 package com.jalledor.mobile;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+
 import org.junit.Test;
 
 /** Connecting from HOME through JalleDorVpn and the tunnel core stand-in. */
@@ -23,5 +28,32 @@ public class TunnelTest extends AppTest {
         tap("连接");
         await("已连接");
         await("二号线");
+    }
+
+    @Test
+    public void deviceLimitOffersToReplaceTheOldestDevice() throws Exception {
+        logIn("one@dog.lit");
+        tap("暂不连接");
+        tap("连接");
+        await("断开并连接");
+        tap("断开并连接");
+        await("已连接");
+    }
+
+    @Test
+    public void tikTokDiagnosticsRecordsWhileConnected() throws Exception {
+        logIn("active@dog.lit");
+        tap("连接");
+        await("已连接");
+        tap("我的");
+        tap("TikTok 诊断");
+        tap("开始记录");
+        tap("TikTok 诊断");
+        tap("标记转圈");
+        tap("TikTok 诊断");
+        tap("结束并复制");
+        String report = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(report, report.contains("0s [刚才转圈] [东京 二号线/connected > 东京 二号线/正在记录]"));
     }
 }
