@@ -116,11 +116,10 @@ public class DogLitHost {
         server.stop(0);
     }
 
-    /** Starts the account server stand-in once, points the app at it and opens the launcher activity. */
+    /** Starts a fresh account server stand-in, points the app at it and opens the launcher activity. */
     MainActivity launch() throws Exception {
-        synchronized (DogLitHost.class) {
-            if (server == null) server = AccountServer.start(0);
-        }
+        if (server != null) server.stop(0);
+        server = AccountServer.start(0);
         System.setProperty("jalledor.api", "http://127.0.0.1:" + server.getAddress().getPort());
         clock = System.nanoTime();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

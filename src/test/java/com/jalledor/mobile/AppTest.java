@@ -34,7 +34,8 @@ public abstract class AppTest extends DogLitHost {
     }
 
     void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 20_000;
+        // Long enough for the service's first renewal, 20 s after it starts.
+        long end = System.currentTimeMillis() + 30_000;
         try {
             while (!condition.getAsBoolean()) {
                 if (System.currentTimeMillis() > end) fail("never saw " + what + " in " + texts());

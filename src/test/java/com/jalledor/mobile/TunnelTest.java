@@ -1,5 +1,6 @@
 package com.jalledor.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -14,8 +15,17 @@ public class TunnelTest extends AppTest {
         logIn("active@dog.lit");
         tap("连接");
         await("已连接");
+        JalleDorApi api = new JalleDorApi(activity);
+        assertEquals(1, api.dashboard(api.session()).getJSONObject("connectionSlots").getInt("used"));
         tap("断开");
         await("未连接");
+        await(() -> {
+            try {
+                return api.dashboard(api.session()).getJSONObject("connectionSlots").getInt("used") == 0;
+            } catch (Exception error) {
+                return false;
+            }
+        }, "the online session released");
     }
 
     @Test
@@ -55,5 +65,22 @@ public class TunnelTest extends AppTest {
         String report = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(report, report.contains("0s [刚才转圈] [东京 二号线/connected > 东京 二号线/正在记录]"));
+    }
+
+    @Test
+    public void replacedDeviceIsDisconnectedAtItsRenewal() throws Exception {
+        logIn("one@dog.lit");
+        tap("断开并连接");
+        await("已连接");
+        JalleDorApi api = new JalleDorApi(activity);
+        String replacement = "";
+        try {
+            api.connect(api.session(), "Other phone", null, null, false, null, null);
+        } catch (JalleDorApi.Failure limit) {
+            replacement = limit.replacementToken;
+        }
+        api.connect(api.session(), "Other phone", null, replacement, false, null, null);
+        await("此设备已被新设备替换，连接已断开。");
+        await("重试");
     }
 }
