@@ -3,6 +3,7 @@ package com.jalledor.mobile;
 import android.content.Context;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Logging in and out, and each state of the shared plan that HOME shows. */
@@ -11,6 +12,15 @@ public class AccountTest extends AppTest {
     public void activePlanShowsTheConnectScreen() throws Exception {
         logIn("active@dog.lit");
         await("切换线路");
+    }
+
+    @Test
+    public void storedSessionOpensHomeAndTheDedicatedTab() throws Exception {
+        logIn("active@dog.lit");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await("切换线路");
+        tap("独享 IP");
+        await("独享连接暂未开放");
     }
 
     @Test
@@ -34,6 +44,8 @@ public class AccountTest extends AppTest {
     public void exhaustedPlanShowsTheReset() throws Exception {
         logIn("full@dog.lit");
         await("本月流量已用完");
+        tap("独享 IP");
+        await("独享 IP 开通中");
     }
 
     @Test

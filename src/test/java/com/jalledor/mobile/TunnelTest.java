@@ -32,7 +32,8 @@ public class TunnelTest extends AppTest {
     public void deadLineFailsOverToTheNext() throws Exception {
         logIn("active@dog.lit");
         tap("切换线路");
-        await("东京");
+        tap("测速");
+        await("TCP ");
         tap("东京");
         await("手动选择");
         tap("连接");
