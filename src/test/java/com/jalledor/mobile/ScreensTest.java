@@ -5,18 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-
 import org.junit.Test;
 
 /** The screens around HOME, each opened as a user opens it. */
 public class ScreensTest extends AppTest {
-    String clipboard() {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
     @Test
     public void registerAndRecoverOpenAndGoBack() throws Exception {
         launch();

@@ -3,9 +3,6 @@ package com.jalledor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-
 import org.junit.Test;
 
 /** Connecting from HOME through JalleDorVpn and the tunnel core stand-in. */
@@ -63,8 +60,7 @@ public class TunnelTest extends AppTest {
         tap("标记转圈");
         tap("TikTok 诊断");
         tap("结束并复制");
-        String report = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
+        String report = clipboard();
         assertTrue(report, report.contains("0s [刚才转圈] [东京 二号线/connected > 东京 二号线/正在记录]"));
     }
 
