@@ -24,6 +24,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void dashboardIsPolledWhileOpen() throws Exception {
+        logIn("active@dog.lit");
+        tap("我的");
+        await("0 / 3 台");
+        JalleDorApi api = new JalleDorApi(activity);
+        api.connect(api.session(), "Other phone", null, null, false, null, null);
+        await("1 / 3 台");
+    }
+
+    @Test
     public void wrongPasswordShowsTheServerMessage() throws Exception {
         launch();
         type("name@example.com", "active@dog.lit");
