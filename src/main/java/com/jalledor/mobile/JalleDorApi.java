@@ -1,3 +1,10 @@
+/*
+ * JSON client of the account server. The session token and email live in the app's preferences;
+ * with a network supplier (the VPN service) requests go through that network so they bypass the
+ * tunnel. The base URL is the system property jalledor.api, the portal by default. Each call goes
+ * through request, which sends the bearer token and JSON body and turns an error answer into a
+ * Failure that carries the status, the code and any replacement token.
+ */
 package com.jalledor.mobile;
 
 import android.content.Context;
@@ -16,11 +23,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
-/**
- * JSON client of the account server. The session token and email live in the app's preferences;
- * with a network supplier (the VPN service) requests go through that network so they bypass the
- * tunnel. The base URL is the system property jalledor.api, the portal by default.
- */
 final class JalleDorApi {
     /** A refusal from the server; its message is shown to the user as is. */
     static final class Failure extends Exception {

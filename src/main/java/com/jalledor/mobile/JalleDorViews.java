@@ -86,22 +86,22 @@ final class JalleDorViews {
         layout.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
     }
 
-    TextView text(String value, int size, int colour) {
+    TextView text(String value, int size, int color) {
         TextView view = new TextView(context);
         view.setText(value);
         view.setTextSize(size);
-        view.setTextColor(colour);
+        view.setTextColor(color);
         return view;
     }
 
-    TextView bold(String value, int size, int colour) {
-        TextView view = text(value, size, colour);
+    TextView bold(String value, int size, int color) {
+        TextView view = text(value, size, color);
         view.setTypeface(Typeface.DEFAULT_BOLD);
         return view;
     }
 
-    TextView center(String value, int size, int colour) {
-        TextView view = text(value, size, colour);
+    TextView center(String value, int size, int color) {
+        TextView view = text(value, size, color);
         view.setGravity(Gravity.CENTER);
         return view;
     }
@@ -113,9 +113,9 @@ final class JalleDorViews {
         button.setAllCaps(false);
         button.setTextSize(15);
         button.setMinHeight(dp(48));
-        int colour = primary ? ON_ACCENT : wide ? INK : ACCENT;
+        int color = primary ? ON_ACCENT : wide ? INK : ACCENT;
         button.setTextColor(new ColorStateList(
-                new int[][] { { -android.R.attr.state_enabled }, {} }, new int[] { GRAY, colour }));
+                new int[][] { { -android.R.attr.state_enabled }, {} }, new int[] { GRAY, color }));
         Drawable background = press(primary ? ACCENT : BACKGROUND, 12, wide ? FILL : 0);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] { -android.R.attr.state_enabled }, shape(FILL, 12, 0));
@@ -126,37 +126,39 @@ final class JalleDorViews {
     }
 
     /** A rounded fill, with a 1 dp border when border is not 0; radius in dp. */
-    Drawable shape(int colour, int radius, int border) {
+    Drawable shape(int color, int radius, int border) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(colour);
+        drawable.setColor(color);
         drawable.setCornerRadius(dp(radius));
         if (border != 0) drawable.setStroke(dp(1), border);
         return drawable;
     }
 
     /** Like shape, darkened while pressed. */
-    Drawable press(int colour, int radius, int border) {
+    Drawable press(int color, int radius, int border) {
         float[] hsv = new float[3];
-        Color.colorToHSV(colour, hsv);
+        Color.colorToHSV(color, hsv);
         hsv[2] *= 0.88f;
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] { android.R.attr.state_pressed },
-                shape(Color.HSVToColor(Color.alpha(colour), hsv), radius, border));
-        states.addState(new int[0], shape(colour, radius, border));
+                shape(Color.HSVToColor(Color.alpha(color), hsv), radius, border));
+        states.addState(new int[0], shape(color, radius, border));
         return states;
     }
 
-    /** The brand mark, or one plain shape per name in the given colour. */
-    View icon(String name, int colour) {
+    /** The brand mark, or one plain shape per name in the given color. */
+    View icon(String name, int color) {
         ImageView view = new ImageView(context);
         if (name.equals("brand")) {
             view.setImageResource(R.drawable.jalledor_mark);
             return view;
         }
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(colour);
-        if (name.equals("power") || name.equals("account")) drawable.setShape(GradientDrawable.OVAL);
+        drawable.setColor(color);
+        if (name.equals("power")) drawable.setShape(GradientDrawable.OVAL);
         if (name.equals("nodes")) drawable.setCornerRadius(dp(4));
+        // A dome: round top, flat base.
+        if (name.equals("account")) drawable.setCornerRadii(new float[] { dp(12f), dp(12f), dp(12f), dp(12f), 0, 0, 0, 0 });
         if (name.equals("back")) drawable.setSize(dp(8), dp(19));
         view.setImageDrawable(drawable);
         view.setScaleType(name.equals("back") ? ImageView.ScaleType.FIT_START : ImageView.ScaleType.FIT_CENTER);
