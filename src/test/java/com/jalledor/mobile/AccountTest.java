@@ -48,6 +48,7 @@ public class AccountTest extends AppTest {
                 .edit().putString("session", "gone").putString("email", "active@dog.lit").commit();
         launch();
         await("登录 Dog Lit");
+        await("登录已失效，请重新登录。");
     }
 
     @Test

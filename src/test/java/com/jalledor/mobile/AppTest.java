@@ -7,9 +7,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs MainActivity in the host stand-in against the account server stand-in, as a user would. */
@@ -22,6 +25,21 @@ public abstract class AppTest extends DogLitHost {
         tap("登录");
         await(() -> find("独享 IP") != null && find("正在读取套餐") == null, "HOME with the plan");
         return activity;
+    }
+
+    /** Static state outlives a test in Robolectric: each test starts from a freshly started app's. */
+    @Before
+    public void freshApp() throws Exception {
+        JalleDorVpn.state = "idle";
+        JalleDorVpn.message = "";
+        JalleDorVpn.node = "";
+        TikTokDiagnostics.stop();
+        Field samples = TikTokDiagnostics.class.getDeclaredField("samples");
+        Field started = TikTokDiagnostics.class.getDeclaredField("started");
+        samples.setAccessible(true);
+        started.setAccessible(true);
+        ((Map<?, ?>) samples.get(null)).clear();
+        started.setLong(null, 0);
     }
 
     /** A test that leaves the tunnel running stops it, so the next starts from idle. */

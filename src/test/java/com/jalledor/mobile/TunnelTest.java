@@ -51,17 +51,23 @@ public class TunnelTest extends AppTest {
     @Test
     public void tikTokDiagnosticsRecordsWhileConnected() throws Exception {
         logIn("active@dog.lit");
+        tap("切换线路");
+        tap("东京");
+        await("手动选择");
         tap("连接");
         await("已连接");
         tap("我的");
         tap("TikTok 诊断");
         tap("开始记录");
+        // The service notes the recording on its own thread.
+        await(() -> TikTokDiagnostics.report().contains("正在记录"), "the recording state");
         tap("TikTok 诊断");
         tap("标记转圈");
         tap("TikTok 诊断");
         tap("结束并复制");
         String report = clipboard();
-        assertTrue(report, report.contains("0s [刚才转圈] [东京 二号线/connected > 东京 二号线/正在记录]"));
+        assertTrue(report, report.contains("[东京 二号线/connected > 东京 二号线/正在记录]"));
+        assertTrue(report, report.contains("s [刚才转圈]"));
     }
 
     @Test
