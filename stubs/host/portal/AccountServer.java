@@ -3,7 +3,8 @@
  * listening on 127.0.0.1 only, that does the real work from a data file of accounts
  * (stubs/accounts.json, or the system property jalledor.accounts). Each shared line is a port on
  * 127.0.0.1 where this server listens, so the tunnel's probes reach it; a line marked dead gets a
- * port where nothing listens. Run alone: mvn -q test-compile exec:java -Dexec.mainClass=portal.AccountServer
+ * port where nothing listens. A login lasts the file's sessionMs. Run alone on port 8787:
+ * mvn -q -B test-compile exec:java@account-server
  */
 package portal;
 
@@ -50,6 +51,7 @@ public final class AccountServer {
         final String id;
         final String email;
         final String model;
+        final long connectedAt = System.nanoTime();
         volatile long deadline;
         volatile String state = "online";
 
@@ -69,6 +71,7 @@ public final class AccountServer {
     private final long startedAt = System.currentTimeMillis();
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Long> sessionEnds = new ConcurrentHashMap<>();
     private final Map<String, Online> online = new ConcurrentHashMap<>();
     private final Map<String, String> replacements = new ConcurrentHashMap<>();
     private final Map<String, Integer> ports = new HashMap<>();
@@ -158,7 +161,7 @@ public final class AccountServer {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
         String email = sessions.get(token);
-        if (email == null) throw new Refusal(401, "unauthorized", "登录已失效，请重新登录。");
+        if (email == null || sessionEnds.get(token) < System.currentTimeMillis()) throw new Refusal(401, "unauthorized", "登录已失效，请重新登录。");
         JSONObject account = accounts.get(email);
         String[] parts = path.split("/");
         switch (method + " " + (parts.length == 5 ? "/api/connections/*/" + parts[4] : path)) {
@@ -194,6 +197,7 @@ public final class AccountServer {
         }
         String token = token(32);
         sessions.put(token, account.getString("email"));
+        sessionEnds.put(token, System.currentTimeMillis() + data.getLong("sessionMs"));
         return new JSONObject().put("token", token);
     }
 
@@ -223,7 +227,7 @@ public final class AccountServer {
         JSONArray models = new JSONArray();
         for (Online device : devices) models.put(device.model);
         return new JSONObject()
-                .put("enabled", true)
+                .put("enabled", account.optBoolean("enabled", true))
                 .put("shared", shared)
                 .put("ips", ips)
                 .put("provisioning", account.optInt("provisioning"))
@@ -232,7 +236,8 @@ public final class AccountServer {
                 .put("devices", models)
                 .put("connectionSlots", new JSONObject().put("limit", account.getInt("deviceLimit"))
                         .put("used", devices.size()))
-                .put("traffic", new JSONObject().put("enabled", true).put("synced", true));
+                .put("traffic", new JSONObject().put("enabled", account.optBoolean("metered", true))
+                        .put("synced", account.optBoolean("synced", true)));
     }
 
     private JSONObject sharedNode() throws Exception {
@@ -279,7 +284,7 @@ public final class AccountServer {
                 throw refusal;
             }
             Online oldest = others.get(0);
-            for (Online device : others) if (device.deadline < oldest.deadline) oldest = device;
+            for (Online device : others) if (device.connectedAt < oldest.connectedAt) oldest = device;
             oldest.state = "replaced";
         }
         List<String> attempted = new ArrayList<>();

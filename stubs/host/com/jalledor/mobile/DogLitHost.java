@@ -3,10 +3,14 @@
  * server stand-in, points the app at it and launches MainActivity as the launcher would. It does
  * the host's part and no more: grants the VPN consent that the app asks for, starts JalleDorVpn
  * when the app starts it (and stops it when the service stops itself), and runs the main looper
- * while the app's own threads run. A person drives it from the terminal; it asserts nothing.
+ * while the app's own threads run. Of what the phone shows outside the app it reports toasts,
+ * opened pages, the clipboard and the VPN notification; it can close and reopen the app, take
+ * back the VPN consent and press a notification action. A person drives it from the terminal; it
+ * asserts nothing.
  *
  * Commands, one per line: tap <text> | type <hint>=<value> | back | wait <seconds> | shot <file.png>
- * | quit. After each, the texts on the screen are printed.
+ * | restart | revoke | press <notification action> | quit. After each, the texts on the screen are
+ * printed, then any toast, opened page, clipboard text and notification text that is new.
  */
 package com.jalledor.mobile;
 
@@ -14,6 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.BufferedReader;
@@ -47,6 +57,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +70,9 @@ public class DogLitHost {
     MainActivity activity;
     ServiceController<JalleDorVpn> service;
     private long clock = System.nanoTime();
+    private final List<String> opened = new ArrayList<>();
+    private int toasts;
+    private String clip, notice;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -107,13 +121,51 @@ public class DogLitHost {
             else if (command.equals("back")) activity.onBackPressed();
             else if (command.startsWith("wait ")) run((long) (Double.parseDouble(argument) * 1000));
             else if (command.startsWith("shot ")) shot(argument);
-            else if (!command.isEmpty()) System.out.println("tap <text> | type <hint>=<value> | back | wait <seconds> | shot <file.png> | quit");
+            else if (command.equals("restart")) {
+                close();
+                open();
+            } else if (command.equals("revoke")) {
+                // The system takes the consent back, as when another VPN app starts.
+                if (service != null) service.get().onRevoke();
+                else System.out.println("no VPN");
+            } else if (command.startsWith("press ")) System.out.println(press(argument) ? "" : "no action " + argument);
+            else if (!command.isEmpty()) System.out.println("tap <text> | type <hint>=<value> | back | wait <seconds>"
+                    + " | shot <file.png> | restart | revoke | press <action> | quit");
             run(300);
             System.out.println(texts());
+            outside();
         }
         if (service != null) service.destroy();
-        controller.pause().stop().destroy();
+        close();
         server.stop(0);
+    }
+
+    /** Prints what the phone showed outside the app since the last command. */
+    void outside() {
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+        for (String page : opened) System.out.println("opened: " + page);
+        opened.clear();
+        ClipData data = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
+        if (!Objects.equals(text, clip)) System.out.println("clipboard: " + text);
+        clip = text;
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(47);
+        String body = shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (!Objects.equals(body, notice)) System.out.println(body == null ? "notification: gone" : "notification: " + body);
+        notice = body;
+    }
+
+    /** Presses the VPN notification's action with the given title, as from the notification shade. */
+    boolean press(String title) throws Exception {
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(47);
+        for (Notification.Action action : shown == null ? new Notification.Action[0] : shown.actions) {
+            if (title.equals(String.valueOf(action.title))) {
+                action.actionIntent.send();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts a fresh account server stand-in, points the app at it and opens the launcher activity. */
@@ -122,9 +174,22 @@ public class DogLitHost {
         server = AccountServer.start(0);
         System.setProperty("jalledor.api", "http://127.0.0.1:" + server.getAddress().getPort());
         clock = System.nanoTime();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return open();
+    }
+
+    /** Opens the app from the launcher; the account server, stored data and a running VPN stay. */
+    MainActivity open() {
+        Context app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Closes the app as a swipe from the recent apps does: the activity and its dialogs go. */
+    void close() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
+        controller.pause().stop().destroy();
     }
 
     /** Lets the main looper and the app's threads run for the given wall-clock time. */
@@ -144,10 +209,15 @@ public class DogLitHost {
         clock = now;
         // The only activity the app starts for a result is the system VPN consent screen: the user
         // agrees, and from then on prepare answers null, as Android does once consent is given.
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        if (consent != null) {
+        // Any other is a page the app opened.
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode < 0) {
+                opened.add(started.intent.getDataString());
+                continue;
+            }
             ShadowVpnService.setPrepareResult(null);
-            shadowOf(activity).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, null);
+            shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
         }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {

@@ -66,6 +66,12 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void pausedAccountOffersSupport() throws Exception {
+        logIn("paused@dog.lit");
+        await("账号已暂停");
+    }
+
+    @Test
     public void unownedPlanOffersPlans() throws Exception {
         logIn("new@dog.lit");
         await("尚未开通共享套餐");

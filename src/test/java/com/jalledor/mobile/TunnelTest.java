@@ -42,6 +42,7 @@ public class TunnelTest extends AppTest {
     public void deviceLimitOffersToReplaceTheOldestDevice() throws Exception {
         logIn("one@dog.lit");
         tap("暂不连接");
+        await("流量计量尚未启用");
         tap("连接");
         await("断开并连接");
         tap("断开并连接");
