@@ -150,15 +150,20 @@ public class DogLitHost {
         String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
         if (!Objects.equals(text, clip)) System.out.println("clipboard: " + text);
         clip = text;
-        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(47);
+        Notification shown = notification();
         String body = shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!Objects.equals(body, notice)) System.out.println(body == null ? "notification: gone" : "notification: " + body);
         notice = body;
     }
 
+    /** The VPN service's notification as the notification shade shows it, or null. */
+    Notification notification() {
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(47);
+    }
+
     /** Presses the VPN notification's action with the given title, as from the notification shade. */
     boolean press(String title) throws Exception {
-        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(47);
+        Notification shown = notification();
         for (Notification.Action action : shown == null ? new Notification.Action[0] : shown.actions) {
             if (title.equals(String.valueOf(action.title))) {
                 action.actionIntent.send();
@@ -207,9 +212,9 @@ public class DogLitHost {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
-        // The only activity the app starts for a result is the system VPN consent screen: the user
-        // agrees, and from then on prepare answers null, as Android does once consent is given.
-        // Any other is a page the app opened.
+        // Every activity the app starts is listed here. The only one started for a result is the
+        // system VPN consent screen: the user agrees, and from then on prepare answers null, as
+        // Android does once consent is given. Any other is a page the app opened.
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             if (started.requestCode < 0) {
