@@ -161,7 +161,9 @@ public final class AccountServer {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
         String email = sessions.get(token);
-        if (email == null || sessionEnds.get(token) < System.currentTimeMillis()) throw new Refusal(401, "unauthorized", "登录已失效，请重新登录。");
+        if (email == null || sessionEnds.get(token) < System.currentTimeMillis()) {
+            throw new Refusal(401, "unauthorized", "登录已失效，请重新登录。");
+        }
         JSONObject account = accounts.get(email);
         String[] parts = path.split("/");
         switch (method + " " + (parts.length == 5 ? "/api/connections/*/" + parts[4] : path)) {
