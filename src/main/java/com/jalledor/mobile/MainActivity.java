@@ -556,7 +556,7 @@ public final class MainActivity extends Activity {
     private void logIn(EditText email, EditText password, Button submit) {
         if (busy) return;
         accountEmail = email.getText().toString().trim();
-        String pass = password.getText().toString();
+        String address = accountEmail, pass = password.getText().toString();
         if (accountEmail.isEmpty() || pass.isEmpty()) {
             statusMessage("请输入邮箱和密码。");
             return;
@@ -565,11 +565,11 @@ public final class MainActivity extends Activity {
         statusMessage("");
         submit.setEnabled(false);
         submit.setText("正在登录…");
-        // The password is captured as a local string before the task is queued, so the worker
-        // never reads from the view off the main thread.
+        // The address and password are captured as local strings before the task is queued, so the
+        // worker reads neither the view nor a field that the main thread may rewrite meanwhile.
         worker.execute(() -> {
             try {
-                String newSession = api.login(accountEmail, pass);
+                String newSession = api.login(address, pass);
                 post(() -> {
                     session = newSession;
                     busy = false;

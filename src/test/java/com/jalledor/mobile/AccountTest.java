@@ -6,6 +6,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 /** Logging in and out, and each state of the shared plan that HOME shows. */
 public class AccountTest extends AppTest {
     @Test
@@ -31,6 +35,24 @@ public class AccountTest extends AppTest {
         JalleDorApi api = new JalleDorApi(activity);
         api.connect(api.session(), "Other phone", null, null, false, null, null);
         await("1 / 3 台");
+    }
+
+    @Test
+    public void queuedLoginSendsTheSubmittedAddress() throws Exception {
+        launch();
+        CountDownLatch held = new CountDownLatch(1);
+        Field worker = MainActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(activity)).execute(() -> {
+            try { held.await(); } catch (InterruptedException ignored) { }
+        });
+        type("name@example.com", "active@dog.lit");
+        type("输入登录密码", "dog-lit-1");
+        tap("登录");
+        type("name@example.com", "new@dog.lit");
+        tap("忘记密码？");
+        held.countDown();
+        await("切换线路");
     }
 
     @Test
