@@ -169,6 +169,7 @@ public final class AccountServer {
         switch (method + " " + (parts.length == 5 ? "/api/connections/*/" + parts[4] : path)) {
             case "POST /api/logout":
                 sessions.remove(token);
+                sessionEnds.remove(token);
                 return new JSONObject();
             case "GET /api/dashboard":
                 return dashboard(account);
