@@ -229,7 +229,7 @@ public final class MainActivity extends Activity {
         session = api.session();
         selectedSharedNode = getPreferences(MODE_PRIVATE)
                 .getString("shared-node-selection", AUTO_NODE);
-        IntentFilter filter = new IntentFilter("com.jalledor.mobile.HEALTH_CHANGED");
+        IntentFilter filter = new IntentFilter(JalleDorVpn.HEALTH_CHANGED);
         // From API 33 a runtime receiver must state its export flag. Marking it not exported keeps
         // other apps from delivering this broadcast.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -1687,7 +1687,7 @@ public final class MainActivity extends Activity {
                         // After stopping, the running tunnel service gets the update action so it
                         // can react to the changed recording state.
                         if (activeTunnel()) startService(new Intent(this, JalleDorVpn.class)
-                                .setAction("com.jalledor.mobile.UPDATE_TIKTOK_DIAGNOSTICS"));
+                                .setAction(JalleDorVpn.UPDATE_TIKTOK_DIAGNOSTICS));
                         copy("TikTok 诊断报告", TikTokDiagnostics.report());
                     });
         } else {
@@ -1701,7 +1701,7 @@ public final class MainActivity extends Activity {
                         // reports at this moment.
                         TikTokDiagnostics.start(JalleDorVpn.node, JalleDorVpn.state);
                         startService(new Intent(this, JalleDorVpn.class)
-                                .setAction("com.jalledor.mobile.UPDATE_TIKTOK_DIAGNOSTICS"));
+                                .setAction(JalleDorVpn.UPDATE_TIKTOK_DIAGNOSTICS));
                         Toast.makeText(this, "已开始记录，可以打开 TikTok", Toast.LENGTH_SHORT).show();
                     });
             if (TikTokDiagnostics.hasReport())
@@ -2018,11 +2018,11 @@ public final class MainActivity extends Activity {
      */
     private boolean activeTunnel() {
         String state = JalleDorVpn.state;
-        return state.equals("connected") || state.equals("checking") || state.equals("reconnecting") || state.equals("stopping");
+        return state.equals("connected") || state.equals("checking") || state.equals(JalleDorVpn.RECOVERING) || state.equals("stopping");
     }
 
     private void stopTunnel() {
-        startService(new Intent(this, JalleDorVpn.class).setAction("com.jalledor.mobile.STOP"));
+        startService(new Intent(this, JalleDorVpn.class).setAction(JalleDorVpn.STOP));
     }
 
     /**
@@ -2131,7 +2131,7 @@ public final class MainActivity extends Activity {
                     }
                     try {
                         Intent service = new Intent(this, JalleDorVpn.class)
-                                .setAction("com.jalledor.mobile.START")
+                                .setAction(JalleDorVpn.START)
                                 .putExtra("node", displayName)
                                 .putExtra("config", config)
                                 .putExtra("requestedNode", requested)
@@ -2226,7 +2226,7 @@ public final class MainActivity extends Activity {
             hint = sharedLineLocation();
             color = JalleDorViews.GREEN;
             action = "断开";
-        } else if (state.equals("reconnecting")) {
+        } else if (state.equals(JalleDorVpn.RECOVERING)) {
             title = "正在恢复连接";
             hint = "网络恢复后会自动连接";
             color = JalleDorViews.AMBER;
