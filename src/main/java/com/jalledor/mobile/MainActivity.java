@@ -232,7 +232,7 @@ public final class MainActivity extends Activity {
         IntentFilter filter = new IntentFilter(JalleDorVpn.HEALTH_CHANGED);
         // From API 33 a runtime receiver must state its export flag. Marking it not exported keeps
         // other apps from delivering this broadcast.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
         root(session == null ? Screen.LOGIN : Screen.HOME);
         if (session != null) loadDashboard();
@@ -2387,7 +2387,7 @@ public final class MainActivity extends Activity {
                 .setPrimaryClip(ClipData.newPlainText(label, value));
         // From API 33 Android shows its own confirmation when content is copied, so the toast
         // appears only on older versions.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             Toast.makeText(this, "已复制" + label, Toast.LENGTH_SHORT).show();
     }
 
