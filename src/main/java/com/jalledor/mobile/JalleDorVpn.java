@@ -606,7 +606,7 @@ public final class JalleDorVpn extends VpnService
         boolean active = false;
         try {
             List<String> prepared = new ArrayList<String>();
-            String prepared_configuration = TunnelConfig.build(payload, prepared, domesticDirect);
+            String preparedConfiguration = TunnelConfig.build(payload, prepared, domesticDirect);
             JSONObject preparedNode = payload.getJSONObject("node");
             String preparedName = preparedNode.getString("name");
             boolean preparedFailover = payload.optBoolean("transportFailover");
@@ -617,7 +617,7 @@ public final class JalleDorVpn extends VpnService
             fleetRoute = preparedNode.optString("routeId");
             if (!recovery) attemptedRoutes.clear();
             worker.execute(() -> restartCore(
-                    prepared_configuration, prepared, preparedName, preparedFailover));
+                    preparedConfiguration, prepared, preparedName, preparedFailover));
             active = true;
             return Math.max(1, session.getLong("ttlMs")
                     - (SystemClock.elapsedRealtime() - reservedAt));
@@ -912,9 +912,9 @@ public final class JalleDorVpn extends VpnService
         // underlying and the VPN's underlying networks were already set.
         if (properties == null || properties.getInterfaceName() == null) return;
         try {
-            NetworkInterface type = NetworkInterface.getByName(properties.getInterfaceName());
-            if (type != null) listener.updateDefaultInterface(
-                    type.getName(), type.getIndex(), false, false);
+            NetworkInterface networkInterface = NetworkInterface.getByName(properties.getInterfaceName());
+            if (networkInterface != null) listener.updateDefaultInterface(
+                    networkInterface.getName(), networkInterface.getIndex(), false, false);
         } catch (SocketException ignored) {}
     }
 
@@ -1006,10 +1006,10 @@ public final class JalleDorVpn extends VpnService
     @Override
     public ConnectionOwner findConnectionOwner(int protocol, String sourceAddress,
             int sourcePort, String destinationAddress, int destinationPort) {
-        ConnectionOwner none = new ConnectionOwner();
+        ConnectionOwner owner = new ConnectionOwner();
         boolean udpHttps = protocol == OsConstants.IPPROTO_UDP && destinationPort == 443;
         boolean diagnostics = TikTokDiagnostics.active();
-        if (!udpHttps && !diagnostics) return none;
+        if (!udpHttps && !diagnostics) return owner;
         try {
             int uid;
             // From API level Q the system reports the owning uid; earlier versions ask libbox.
@@ -1022,18 +1022,18 @@ public final class JalleDorVpn extends VpnService
                 uid = Libbox.findConnectionOwner(protocol, sourceAddress, sourcePort,
                         destinationAddress, destinationPort).getUserId();
             }
-            if (uid < 0) return none;
+            if (uid < 0) return owner;
             String[] packages = getPackageManager().getPackagesForUid(uid);
             // A uid shared by several packages, or one with none, gets no owner, so only a single
             // package accepted by TikTokDiagnostics.isTikTok is reported.
-            if (packages == null || packages.length != 1) return none;
+            if (packages == null || packages.length != 1) return owner;
             String packageName = packages[0];
-            if (!TikTokDiagnostics.isTikTok(packageName)) return none;
+            if (!TikTokDiagnostics.isTikTok(packageName)) return owner;
             // UDP 443 attempts are counted only while diagnostics are active.
             if (udpHttps && diagnostics) TikTokDiagnostics.udpAttempt();
-            none.setUserId(uid);
+            owner.setUserId(uid);
             // The iterator returns the one package name once and then reports itself empty.
-            none.setAndroidPackageNames(new StringIterator() {
+            owner.setAndroidPackageNames(new StringIterator() {
                 private boolean consumed;
                 @Override public int len() { return consumed ? 0 : 1; }
                 @Override public boolean hasNext() { return !consumed; }
@@ -1044,6 +1044,6 @@ public final class JalleDorVpn extends VpnService
                 }
             });
         } catch (Exception ignored) {}
-        return none;
+        return owner;
     }
 }

@@ -313,7 +313,7 @@ public final class MainActivity extends Activity {
      * content is laid out.
      */
     private void render(boolean keepScrollPosition) {
-        final int reading = keepScrollPosition && scroll != null ? scroll.getScrollY() : 0;
+        final int scrollY = keepScrollPosition && scroll != null ? scroll.getScrollY() : 0;
         // Computed before any builder runs, because sharedHome, sharedHomeSummary and
         // sharedAccountCard all read it while building.
         displayedRenewalDays = renewalDays(
@@ -359,7 +359,7 @@ public final class MainActivity extends Activity {
         setContentView(content);
         page.setFocusableInTouchMode(true);
         page.requestFocus();
-        if (reading > 0) scroll.post(() -> scroll.scrollTo(0, reading));
+        if (scrollY > 0) scroll.post(() -> scroll.scrollTo(0, scrollY));
     }
 
     /**
@@ -1723,7 +1723,7 @@ public final class MainActivity extends Activity {
         boolean expired = sharedState.equals("expired");
         boolean exhausted = sharedState.equals("exhausted");
         long expiresAt = shared.optLong("expiresAt");
-        // "Soon" needs a real expiry, an enabled account and a countdown from renderDays'
+        // "Soon" needs a real expiry, an enabled account and a countdown from renewalDays'
         // seven-day window; urgent also covers an expired plan and makes the button primary.
         boolean soon = enabled && expiresAt > 0 && displayedRenewalDays > 0;
         boolean urgent = enabled && (soon || expired);
@@ -1849,10 +1849,10 @@ public final class MainActivity extends Activity {
                     }
                 }
                 String offeredReplacement = "";
-                JSONObject onlineSession = object(latest, "connectionSlots");
+                JSONObject slots = object(latest, "connectionSlots");
                 // An offer is requested only when the server reports a limit and the online count
                 // has reached it; for example used 3 with limit 3 qualifies, used 2 does not.
-                if (shouldCheckCapacity && onlineSession.has("limit") && onlineSession.optInt("used") >= onlineSession.optInt("limit")) {
+                if (shouldCheckCapacity && slots.has("limit") && slots.optInt("used") >= slots.optInt("limit")) {
                     try { offeredReplacement = api.replacementOffer(capturedSession); }
                     catch (Exception ignored) {
                         // Without an offer no replacement dialog is shown.
@@ -1952,14 +1952,14 @@ public final class MainActivity extends Activity {
                 || !same(previous, latest, "connectionSlots");
         // Compared as strings, so any change in the node list, including latency-irrelevant
         // fields, re-renders the node screen.
-        boolean selectedNodesChanged = !previousSharedNodes.equals(sharedNodes.toString());
+        boolean sharedNodesChanged = !previousSharedNodes.equals(sharedNodes.toString());
         // Only the screen now shown decides. Home reacts to shared changes, and to dedicated
         // changes while in dedicated mode; other screens not listed here, such as plans, never
         // re-render from a poll.
         boolean structuralChange = screen == Screen.HOME
                         ? sharedChanged || (dedicated && dedicatedChanged)
                         : screen == Screen.ACCOUNT ? accountChanged
-                        : screen == Screen.NODES ? selectedNodesChanged
+                        : screen == Screen.NODES ? sharedNodesChanged
                         : (screen == Screen.IPS || screen == Screen.IP) && dedicatedChanged;
         if (structuralChange) {
             // The first successful load clears any earlier error so the fresh screen does not show
@@ -2111,14 +2111,14 @@ public final class MainActivity extends Activity {
                         fleet, null, latencies);
                 JSONObject online = object(connection, "onlineSession");
                 onlineId = online.optString("id");
-                String start = onlineId.isEmpty() ? null : onlineId;
+                String reservedId = onlineId.isEmpty() ? null : onlineId;
                 // The deadline counts from just before the connect call on the elapsed-realtime
                 // clock, which ignores wall-clock changes; a start at 5_000_000 with ttlMs 120_000
                 // gives 5_120_000.
                 long onlineDeadline = tunnelStartedAt + online.optLong("ttlMs");
-                ArrayList<String> routeIdentities = new ArrayList<>();
+                ArrayList<String> routeNames = new ArrayList<>();
                 boolean shouldTryAlternateTransport = connection.optBoolean("transportFailover");
-                String config = TunnelConfig.build(connection, routeIdentities, domesticDirectMode);
+                String config = TunnelConfig.build(connection, routeNames, domesticDirectMode);
                 JSONObject node = object(connection, "node");
                 String displayName = node.optString("name", SHARED_LOCATION);
                 // runOnUiThread is used instead of post because post skips its work once
@@ -2126,7 +2126,7 @@ public final class MainActivity extends Activity {
                 // session.
                 runOnUiThread(() -> {
                     if (destroyed || !capturedSession.equals(session)) {
-                        releasePending(capturedSession, start);
+                        releasePending(capturedSession, reservedId);
                         return;
                     }
                     try {
@@ -2139,15 +2139,15 @@ public final class MainActivity extends Activity {
                                 .putExtra("fleet", connection.optBoolean("fleet"))
                                 .putExtra("fleetRoute", node.optString("routeId"))
                                 .putExtra("transportFailover", shouldTryAlternateTransport)
-                                .putStringArrayListExtra("routeNames", routeIdentities);
+                                .putStringArrayListExtra("routeNames", routeNames);
                         // The online-session extras are added only when the server returned an id,
                         // and the session token travels with them.
-                        if (start != null) service.putExtra("onlineId", start)
+                        if (reservedId != null) service.putExtra("onlineId", reservedId)
                                 .putExtra("onlineToken", capturedSession)
                                 .putExtra("onlineDeadline", onlineDeadline);
                         startForegroundService(service);
                     } catch (Exception error) {
-                        releasePending(capturedSession, start);
+                        releasePending(capturedSession, reservedId);
                         busy = false;
                         handle(error);
                     }
