@@ -605,7 +605,7 @@ public final class JalleDorVpn extends VpnService
         String reservationId = session.getString("id");
         boolean active = false;
         try {
-            List<String> prepared = new ArrayList<String>();
+            List<String> prepared = new ArrayList<>();
             String preparedConfiguration = TunnelConfig.build(payload, prepared, domesticDirect);
             JSONObject preparedNode = payload.getJSONObject("node");
             String preparedName = preparedNode.getString("name");
@@ -671,7 +671,7 @@ public final class JalleDorVpn extends VpnService
             if (!expectedGroup.equals(group.getTag())) continue;
             OutboundGroupItemIterator items = group.getItems();
             String selected = group.getSelected();
-            Map<String, Long> probes = transportFailover ? new HashMap<String, Long>() : null;
+            Map<String, Long> probes = transportFailover ? new HashMap<>() : null;
             while (items != null && items.hasNext()) {
                 OutboundGroupItem item = items.next();
                 // Items with no positive delay are skipped, so a route whose test failed is absent

@@ -1040,12 +1040,12 @@ public final class MainActivity extends Activity {
         // Starts from the first entry so a card still appears when no IP is active. The loop then
         // replaces it with the first active IP and counts the active ones; for statuses [expired,
         // active, active] it picks the second entry with a count of 2.
-        JSONObject firstUsable = ips.optJSONObject(0);
+        JSONObject ip = ips.optJSONObject(0);
         int usableCount = 0;
         for (int i = 0; i < ips.length(); i += 1) {
             JSONObject candidate = ips.optJSONObject(i);
             if (candidate != null && candidate.optString("status").equals("active")) {
-                if (usableCount == 0) firstUsable = candidate;
+                if (usableCount == 0) ip = candidate;
                 usableCount += 1;
             }
         }
@@ -1057,8 +1057,7 @@ public final class MainActivity extends Activity {
                 ? "共享线路仍在连接" : "可以查看已分配的 IP 和到期时间", 12, JalleDorViews.GRAY));
         ui.gap(page, homeSpace(38, 28));
         // Reached only when the first array item is not an object and no item is active.
-        if (firstUsable == null) return;
-        JSONObject ip = firstUsable;
+        if (ip == null) return;
         LinearLayout card = card(16, JalleDorViews.SOFT, 0);
         card.setBackground(ui.press(JalleDorViews.SOFT, 6, 0));
         card.setOnClickListener(view -> open(Screen.IPS));
@@ -1275,18 +1274,17 @@ public final class MainActivity extends Activity {
     private void ipDetail() {
         header("我的独享 IP", true);
         JSONArray ips = list("ips");
-        JSONObject found = null;
+        JSONObject ip = null;
         // The lookup runs on every render, so a refresh that removes the IP turns this screen into
         // the unavailable message. With duplicate ids the last match wins.
         for (int index = 0; index < ips.length(); index += 1) {
             JSONObject candidate = ips.optJSONObject(index);
-            if (candidate != null && candidate.optString("id").equals(ipId)) found = candidate;
+            if (candidate != null && candidate.optString("id").equals(ipId)) ip = candidate;
         }
-        if (found == null) {
+        if (ip == null) {
             empty("暂时无法读取此 IP", "", "", null, null);
             return;
         }
-        JSONObject ip = found;
         String address = ip.optString("address", "—");
         ui.gap(page, 26);
         ui.add(page, ui.text(ip.optString("location", "—"), 16, JalleDorViews.GRAY));
@@ -2383,7 +2381,7 @@ public final class MainActivity extends Activity {
     }
 
     private void copy(String label, String value) {
-        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
+        getSystemService(ClipboardManager.class)
                 .setPrimaryClip(ClipData.newPlainText(label, value));
         // From API 33 Android shows its own confirmation when content is copied, so the toast
         // appears only on older versions.

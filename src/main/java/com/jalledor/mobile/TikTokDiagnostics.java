@@ -190,7 +190,7 @@ final class TikTokDiagnostics {
         StringBuilder report = new StringBuilder();
         report.append("Dog Lit 0.3.18 · TikTok 网络诊断\n");
         report.append("每行 5 秒，下载单位为字节。TCP 仅表示传输方式。\n");
-        for (java.util.Map.Entry<Integer, Sample> entry : samples.entrySet()) {
+        for (Map.Entry<Integer, Sample> entry : samples.entrySet()) {
             Sample sample = entry.getValue();
             // The key times five gives the bucket's starting second, so bucket 3 prints 15s;
             // counters that are zero are left off the line.
