@@ -1,5 +1,5 @@
 /*
- * Builds a five-second timeline of connection activity for processes accepted by isTikTok, from
+ * Records connection activity in five-second buckets for processes accepted by isTikTok, from
  * start until DURATION_MS later or until stop, and formats it as text through report. record reads
  * connection events from the tunnel core and keeps, for each flow id, whether the flow is TCP, so
  * later download deltas and closes can be attributed to it; udpAttempt, status and marker add
