@@ -146,14 +146,19 @@ public class DogLitHost {
         toasts = ShadowToast.shownToastCount();
         for (String page : opened) System.out.println("opened: " + page);
         opened.clear();
-        ClipData data = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
-        String text = data == null ? null : String.valueOf(data.getItemAt(0).getText());
+        String text = clipboard();
         if (!Objects.equals(text, clip)) System.out.println("clipboard: " + text);
         clip = text;
         Notification shown = notification();
         String body = shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!Objects.equals(body, notice)) System.out.println(body == null ? "notification: gone" : "notification: " + body);
         notice = body;
+    }
+
+    /** The clipboard's text, or null while it is empty. */
+    String clipboard() {
+        ClipData data = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+        return data == null ? null : String.valueOf(data.getItemAt(0).getText());
     }
 
     /** The VPN service's notification as the notification shade shows it, or null. */

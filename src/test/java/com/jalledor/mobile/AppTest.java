@@ -3,9 +3,6 @@ package com.jalledor.mobile;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,11 +45,6 @@ public abstract class AppTest extends DogLitHost {
         if (service == null) return;
         service.get().onStartCommand(null, 0, 2);
         await(() -> service == null, "the tunnel stopped");
-    }
-
-    String clipboard() {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     void await(String text) {
